@@ -151,8 +151,9 @@ public class CrashRecord implements Serializable {
         SharedPreferences.Editor editor = HcmobileApp.getApplication().getSharedPreferences("powyin_app_data_log_crash", Context.MODE_PRIVATE).edit();
         while (iterator.hasNext()) {
             CrashItem it = iterator.next();
-            // Both sides are in seconds, since expires_in comes from currentTimeMillis() / 1000.
-            if ((System.currentTimeMillis() / 1000 - it.expires_in) >= 889032704L) {
+            // Both sides are in seconds, since expires_in comes from currentTimeMillis() / 1000;
+            // items are kept for 60 days.
+            if ((System.currentTimeMillis() / 1000 - it.expires_in) >= 60L * 24 * 60 * 60) {
                 iterator.remove();
                 editor.remove(String.valueOf(it.expires_in));
             }
@@ -163,9 +164,9 @@ public class CrashRecord implements Serializable {
         if (dir.exists() && dir.listFiles() != null) {
             for (File f : dir.listFiles()) {
                 try {
-                    // Only names that parse wholly as a long are aged, here in milliseconds; any
-                    // other name throws and the file is kept.
-                    long time = Long.parseLong(f.getName());
+                    // Only names that parse as a long, less getLogFile's ".txt", are aged, here in
+                    // milliseconds; any other name throws and the file is kept.
+                    long time = Long.parseLong(f.getName().replace(".txt", ""));
                     if (System.currentTimeMillis() - time >= 1440000L) {
                         FileUtil.deleteFile(f);
                     }

@@ -138,10 +138,12 @@ public class CrashPluginTest {
     @Test
     public void recordsLoadAtNextStartWithoutBadOrExpiredEntriesAndAgedFiles() throws Exception {
         crashOnThread("disk full");
-        stored().edit().putString("1", "{not json").putString("2", "{\"expires_in\":2}").commit();
+        long sixtyOneDaysAgo = System.currentTimeMillis() / 1000 - 61 * 24 * 60 * 60;
+        stored().edit().putString("1", "{not json")
+                .putString("" + sixtyOneDaysAgo, "{\"expires_in\":" + sixtyOneDaysAgo + "}").commit();
         File dir = new File(HcmobileApp.getApplication().getCacheDir(), "log_cache/powyin");
-        File aged = new File(dir, "1000");
-        File fresh = new File(dir, String.valueOf(System.currentTimeMillis()));
+        File aged = new File(dir, "1000.txt");
+        File fresh = new File(dir, System.currentTimeMillis() + ".txt");
         dir.mkdirs();
         aged.createNewFile();
         fresh.createNewFile();
@@ -149,7 +151,7 @@ public class CrashPluginTest {
 
         assertEquals(1, CrashRecord.getInstance().getCrashTime());
         assertFalse(stored().contains("1"));
-        assertFalse(stored().contains("2"));
+        assertFalse(stored().contains("" + sixtyOneDaysAgo));
         assertFalse(aged.exists());
         assertTrue(fresh.exists());
     }
