@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class CrashRecord implements Serializable {
 
-    private Gson mGoon = new Gson();
+    private Gson mGson = new Gson();
     private File currentFile;
     private String cacheDir;
     private static volatile CrashRecord mInstance = null;
@@ -46,8 +46,8 @@ public class CrashRecord implements Serializable {
                         for (Map.Entry en : set) {
                             String key = (String) en.getKey();
                             try {
-                                String jsonValue = (String) en.getValue().toString();
-                                CrashItem item = mInstance.mGoon.fromJson(jsonValue, CrashItem.class);
+                                String jsonValue = en.getValue().toString();
+                                CrashItem item = mInstance.mGson.fromJson(jsonValue, CrashItem.class);
                                 mInstance.appItems.add(item);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -78,7 +78,7 @@ public class CrashRecord implements Serializable {
         HcmobileApp.getApplication()
                 .getSharedPreferences("powyin_app_data_log_crash", Context.MODE_PRIVATE)
                 .edit()
-                .putString("" + item.expires_in, mGoon.toJson(item))
+                .putString("" + item.expires_in, mGson.toJson(item))
                 .putInt("crashCount", appItems.size()).commit();
         // Drops the cached file so the next getLogFile includes this item.
         currentFile = null;
@@ -117,10 +117,10 @@ public class CrashRecord implements Serializable {
         FileUtil.ensureFileExist(currentFile, false);
         try (PrintWriter printWriter = new PrintWriter(currentFile)) {
             printWriter.print("[");
-            for (int ni = 0; ni < appItems.size(); ni++) {
-                CrashItem item = appItems.get(ni);
-                printWriter.print(mGoon.toJson(item));
-                if (ni != appItems.size() - 1) {
+            for (int i = 0; i < appItems.size(); i++) {
+                CrashItem item = appItems.get(i);
+                printWriter.print(mGson.toJson(item));
+                if (i != appItems.size() - 1) {
                     printWriter.print(",");
                 }
             }
