@@ -46,7 +46,6 @@ public class CrashPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext cb) throws JSONException {
-        String timeL = args.length() > 0 ? args.get(0).toString() : "";
         // A null action goes to the error branch instead of throwing from the string switch.
         if (action == null) {
             action = "";
@@ -80,7 +79,7 @@ public class CrashPlugin extends CordovaPlugin {
                 cb.success("删除成功");
                 break;
             case "crashReport":
-                getMsg();
+                triggerCrash();
                 break;
             default:
                 if (cb != null) {
@@ -94,7 +93,7 @@ public class CrashPlugin extends CordovaPlugin {
     /**
      * 故意触发崩溃以生成崩溃日志
      */
-    public void getMsg() {
+    public void triggerCrash() {
         Handler handler = HcmobileApp.getHandle();
         handler.post(new Runnable() {
             @Override
@@ -123,14 +122,13 @@ public class CrashPlugin extends CordovaPlugin {
             uploadUrl = "http://203.0.113.50:8011/report/crashLog/upload";
         }
 
-        final String finalUploadUrl = uploadUrl;
         Handler extHandler = HcmobileApp.getExtHandle();
         // The upload runs later on the ext handler's thread, not inside initialize.
         extHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String response = HttpManager.uploadCs(finalUploadUrl, filePart);
+                    String response = HttpManager.uploadCs(uploadUrl, filePart);
                     if (!TextUtils.isEmpty(response)) {
                         Integer code = JsonUtil.getJsonInt(response, "code");
                         // Only code 100 counts as accepted; any other reply, an empty reply or an

@@ -45,7 +45,7 @@ public class Observer extends ApplicationObserver {
                 // logData.
                 item.recordTime = System.currentTimeMillis() / 1000;
                 item.expires_in = System.currentTimeMillis() / 1000;
-                item.mobileType = android.os.Build.MODEL;
+                item.mobileType = Build.MODEL;
                 item.mobileBrand = Build.BRAND;
                 item.system = "android";
                 item.channel = android_canal != null ? android_canal : "易动平台";
@@ -57,7 +57,7 @@ public class Observer extends ApplicationObserver {
                 // "12345" is stored when config has no appID.
                 appID = appID != null ? appID : "12345";
                 item.appID = appID;
-                item.systemVersion = android.os.Build.VERSION.RELEASE;
+                item.systemVersion = Build.VERSION.RELEASE;
                 item.isRelease = !isApkDebugable(HcmobileApp.getApplication());
                 // If package info cannot be read, the exception is swallowed and bundleID and
                 // appVersion stay null.
